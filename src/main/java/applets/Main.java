@@ -174,10 +174,10 @@ public class Main extends JApplet {
 		web.setContextPath(String.format("/%s", contextName));
 
 		if (config != null) {
-			web.getServletContext().setInitParameter("config", config);
+			web.setInitParameter("config", config);
 		} else if (json != null) {
-			web.getServletContext().setInitParameter("json", json);
-			web.getServletContext().setInitParameter("documentBase", getDocumentBase().toExternalForm());
+			web.setInitParameter("json", json);
+			web.setInitParameter("documentBase", getDocumentBase().toExternalForm());
 		} else {
 			System.err.println("Either wappen.config or wappen.json must be specified.");
 			return;
