@@ -26,6 +26,7 @@ public class Connect extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private ServletContext scontext;
 	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
 		scontext = config.getServletContext();
 	}
 	/** 接続元のサーブレット名と Origin を記録する。 */
@@ -53,8 +54,11 @@ public class Connect extends HttpServlet {
 				}
 			}
 		};
-		response.flushBuffer();
-		context.connect(connection);
+		// 登録してからヘッダを送る。
+		synchronized (connection) {
+			context.connect(connection);
+			response.flushBuffer();
+		}
 		try {
 			closed.await();
 		}

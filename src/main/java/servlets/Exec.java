@@ -112,6 +112,7 @@ public class Exec extends WebSocketServlet {
 			public void onMessage(String text) {
 				try {
 					out.write(text.getBytes("UTF-8"));
+					out.flush();
 				}
 				catch (UnsupportedEncodingException ex) {
 				}

@@ -35,7 +35,8 @@ public class Write extends HttpServlet {
 		try {
             IContext context = (IContext) scontext.getAttribute("context");
             HashMap<String,Object> json;
-    		json = JSON.decode(request.getParameter("param"));
+    		String param = request.getParameter("param");
+    		json = (param == null)? null : JSON.decode(param);
     		if (json != null) {
     			context.send(json);
     			out.printf("{}\r\n");

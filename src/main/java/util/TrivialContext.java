@@ -9,6 +9,8 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TrivialContext extends AbstractContext {
 	protected OutputStream out = null;
@@ -73,6 +75,29 @@ public class TrivialContext extends AbstractContext {
 	}
 	public boolean isRunning(){
 		return running;
+	}
+
+	// Starts the raw args in baseDir; the caller reads its output.
+	public Process exec(String[] args) throws IOException {
+		ProcessBuilder pb = new ProcessBuilder(args);
+		pb.directory(baseDir);
+		process = pb.start();
+		out = process.getOutputStream();
+		return process;
+	}
+
+	public int run(String[] args) throws IOException {
+		Process p = exec(args);
+		setRunning(true);
+		connectStream("STDOUT", p.getInputStream());
+		connectStream("ERROR", p.getErrorStream());
+		try {
+			return p.waitFor();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		} finally {
+			setRunning(false);
+		}
 	}
 
 	// Collects the output file and the files in watchDir modified since the last check,
@@ -199,7 +224,8 @@ public class TrivialContext extends AbstractContext {
 		return true;
 	}
 
-	protected ArrayList<IConnection> connections = new ArrayList<IConnection>();
+	// Connect disconnects from its own thread while reader threads send, so the list is copied on write.
+	protected List<IConnection> connections = new CopyOnWriteArrayList<IConnection>();
 	public synchronized void connect(IConnection out) {
 		connections.add(out);		
 	}
