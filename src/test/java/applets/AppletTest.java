@@ -23,21 +23,17 @@ import support.Servers;
 /** Main.init as the page's Java plug-in called it. */
 public class AppletTest {
 
-	private static Main init(final String documentBase, final HashMap<String, String> parameters) throws Exception {
+	private static Main init(final URL documentBase, final HashMap<String, String> parameters) throws Exception {
 		Main applet = new Main();
 		applet.setStub(new AppletStub() {
 			public boolean isActive() {
 				return true;
 			}
 			public URL getDocumentBase() {
-				try {
-					return new URL(documentBase);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+				return documentBase;
 			}
 			public URL getCodeBase() {
-				return getDocumentBase();
+				return documentBase;
 			}
 			public String getParameter(String name) {
 				return parameters.get(name);
@@ -83,10 +79,10 @@ public class AppletTest {
 		parameters.put("wappen.port", String.valueOf(port));
 		String url = "http://127.0.0.1:" + port + "/WappenLite/";
 
-		init("http://elsewhere.example/WappenLite/page.html", parameters);
+		init(new URL("http://elsewhere.example/WappenLite/page.html"), parameters);
 		assertNoServer(url + "GetStatus");
 
-		Main applet = init(Servers.PAGE, parameters);
+		Main applet = init(new URL(Servers.PAGE), parameters);
 		assertEquals("{\"running\":false}", request(url + "GetStatus").body.trim());
 		assertEquals("Hello from the origin.\nsecond line\n", request(url + "View?path=hello.txt").body);
 		stopButton(applet).doClick();
