@@ -82,8 +82,11 @@ public class AuthFilter implements Filter {
 			try {
 				URL configURL = new URL(new URL(requestURL), config);
 				Reader rd = new InputStreamReader(configURL.openStream(), "UTF-8");
-				env = (HashMap<String,String>)JSON.decode(rd);
-				rd.close();
+				try {
+					env = (HashMap<String,String>)JSON.decode(rd);
+				} finally {
+					rd.close();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
@@ -122,8 +125,8 @@ public class AuthFilter implements Filter {
 			try {
 				new URL(baseURLString);
 			} catch (MalformedURLException e) {
-				// should be relative URL to documentBase
-				baseURLString = new URL(new URL(documentBase), baseURLString).toExternalForm();
+				// should be relative URL to the config, or to documentBase without one
+				baseURLString = new URL(config != null ? new URL(new URL(requestURL), config) : new URL(documentBase), baseURLString).toExternalForm();
 				env.put("baseURL", baseURLString);
 			}
 		}

@@ -1,9 +1,13 @@
 package servlets;
 
+import check.CheckURI;
 import filters.AuthFilter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -74,7 +78,7 @@ public class Login extends HttpServlet {
         // doLogic
         synchronized (this) {
             String savedAccount = (String) scontext.getAttribute("account");
-            if (savedAccount == null || savedAccount != account) {
+            if (savedAccount == null || !savedAccount.equals(account)) {
                 try {
                 	success = context.start(account, passwd);
                 }
@@ -97,9 +101,22 @@ public class Login extends HttpServlet {
 			String urlX = url.replace("%26", "&").replace("%3d", "=");
 			if (referer != null) {
 				if (urlX.lastIndexOf('?') >= 0) 
-				    urlX += "&referer=" + referer;
+				    urlX += "&referer=" + URLEncoder.encode(referer, "UTF-8");
 				else
-					urlX += "?referer=" + referer;
+					urlX += "?referer=" + URLEncoder.encode(referer, "UTF-8");
+			}
+			// このサーバか CheckURI が許可する Origin 以外へはリダイレクトしない。
+			try {
+				URI self = new URI(request.getRequestURL().toString());
+				URI target = self.resolve(new URI(urlX));
+				if (!CheckURI.checkURI(target) && !(self.getScheme().equals(target.getScheme()) && self.getRawAuthority().equals(target.getRawAuthority()))) {
+					response.sendError(403, "url not allowed.");
+					return;
+				}
+			}
+			catch (URISyntaxException ex) {
+				response.sendError(400, "invalid url.");
+				return;
 			}
 			response.sendRedirect(response.encodeRedirectURL(urlX));
 			return;

@@ -27,6 +27,7 @@ public class StartTest {
 		assertEquals(new String(Files.readAllBytes(Paths.get("stubs/site/WappenLite/notes/readme.txt"))), view.body);
 		assertEquals(403, request(url + "View?path=/etc/passwd").status);
 		assertEquals(403, request(url + "View?path=notes/../../x").status);
+		assertEquals(200, request(Servers.startMain() + "View?path=hello.txt&wappen.baseURL=./").status);
 	}
 
 	@Test
@@ -49,6 +50,9 @@ public class StartTest {
 		Servers.Reply redirect = request(url + "Login?account=a&passwd=b&url=http://host1.example/WappenLite/p%3Fx%253d1%2526y%253d2&referer=r");
 		assertEquals(302, redirect.status);
 		assertEquals("http://host1.example/WappenLite/p?x=1&y=2&referer=r", redirect.body);
+		redirect = request(url + "Login?account=a&passwd=b&url=GetStatus&referer=" + Servers.PAGE + "%3Fa%3D1%26b%3D2");
+		assertEquals(url + "GetStatus?referer=http%3A%2F%2Fhost1.example%2FWappenLite%2Fpage.html%3Fa%3D1%26b%3D2", redirect.body);
+		assertEquals(403, request(url + "Login?account=a&passwd=b&url=http://elsewhere.example/").status);
 	}
 
 	@Test
