@@ -63,13 +63,17 @@ public class Configure extends HttpServlet {
 			}
 			else relativeURL = new URL(config);
 			Reader rd = new InputStreamReader(relativeURL.openStream(), "UTF-8");
-			env = JSON.decode(rd);
-		    rd.close();		
+			try {
+				env = JSON.decode(rd);
+			}
+			finally {
+				rd.close();
+			}
 			configURL = relativeURL;
 		}
 		else {
 			if (expr != null) env = JSON.decode(expr);
-			configURL = new URL(referer);
+			configURL = referer != null ? new URL(referer) : null;
 		}
 		if (env == null) env = new HashMap<String,String>();
 		// config.xxx のパラメータで設定を上書きする。

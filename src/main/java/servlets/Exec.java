@@ -2,8 +2,11 @@ package servlets;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -43,21 +46,22 @@ public class Exec extends WebSocketServlet {
 		return new WebSocket.OnTextMessage() {
 			public void onOpen(final Connection connection) {
 				Thread t1 = new Thread () {
-					byte [] bytes = new byte[1024];
+					char [] chars = new char[1024];
+					Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
 					@Override
 					public void run() {
 						// 読み込みや送信に失敗しても、終端まで読み続ける。
 						while (true) {
 							try {
 								while (true) {
-									int len = in.read(bytes);
+									int len = reader.read(chars);
 									if (len < 0) {
 										if (in != null) {
 											in.close();
 										}
 										return;
 									}
-									String str = new String(bytes, 0, len);
+									String str = new String(chars, 0, len);
 									connection.sendMessage(str);
 								}
 							}
@@ -66,20 +70,21 @@ public class Exec extends WebSocketServlet {
 					}
 				};
 				Thread t2 = new Thread () {
-					byte [] bytes = new byte[1024];					
+					char [] chars = new char[1024];
+					Reader reader = new InputStreamReader(err, StandardCharsets.UTF_8);
 					public void run() {
 						// 読み込みや送信に失敗しても、終端まで読み続ける。
 						while (true) {
 							try {
 								while (true) {
-									int len = err.read(bytes);
+									int len = reader.read(chars);
 									if (len < 0) {
 										if (in != null) {
 											err.close();
 										}
 										return;
 									}
-									String str = new String(bytes, 0, len);
+									String str = new String(chars, 0, len);
 									connection.sendMessage(str);
 								}
 							}
@@ -104,6 +109,7 @@ public class Exec extends WebSocketServlet {
 				}.start();
 			}
 			public void onClose(int status, String reason) {
+				p.destroy();
 				try {
 					out.close();
 				}

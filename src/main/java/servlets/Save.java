@@ -94,7 +94,7 @@ public class Save extends HttpServlet {
 		}
 		try {
 			// 相対の referer はリクエストURIを基準に解決する。
-			URI refererURI = new URI(request.getRequestURI()).resolve(referer);
+			URI refererURI = new URI(request.getRequestURI()).resolve(new URI(referer));
 			if (CheckURI.checkURI(refererURI)) return true;
 			else {
 				String message = String.format("referer %s not allowed.", referer);

@@ -25,7 +25,7 @@ public class View extends HttpServlet {
 	protected void doGet(HttpServletRequest request,
 			             HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getParameter("path");
-		if (!safePath(path)) {
+		if (path == null || !safePath(path)) {
 			System.err.printf("Invalid path %s%n", path);
 			response.sendError(403, "Invalid path");
 			return;

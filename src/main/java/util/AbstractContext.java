@@ -258,11 +258,14 @@ public abstract class AbstractContext implements IContext {
 
 	byte[] buf = new byte[1024];
 	int len;
-	while ((len = uin.read(buf)) >= 0) {
-	    fout.write(buf, 0, len);
+	try {
+	    while ((len = uin.read(buf)) >= 0) {
+		fout.write(buf, 0, len);
+	    }
+	} finally {
+	    uin.close();
+	    fout.close();
 	}
-	uin.close();
-	fout.close();
 	if (f.exists()) {
 	    f.delete();
 	}
@@ -319,13 +322,15 @@ public abstract class AbstractContext implements IContext {
 
 	FileWriter fw = new FileWriter(ftmp);
 	String line;
-	while ((line = br.readLine()) != null) {
-	    fw.append(line);
-	    fw.append('\n');
+	try {
+	    while ((line = br.readLine()) != null) {
+		fw.append(line);
+		fw.append('\n');
+	    }
+	} finally {
+	    br.close();
+	    fw.close();
 	}
-
-	br.close();
-	fw.close();
 	if (f.exists()) {
 	    f.delete();
 	}
@@ -383,13 +388,14 @@ public abstract class AbstractContext implements IContext {
 	String redirectURL = br.readLine();
 	// The server must answer "success" on its first line. Otherwise the remaining lines become the
 	// exception message.
-	if (!redirectURL.equals("success")) {
+	if (!"success".equals(redirectURL)) {
 	    String line;
 	    StringBuilder sb = new StringBuilder();
 	    while ((line = br.readLine()) != null) {
 		sb.append(line);
 		System.err.printf("%s%n", line);
 	    }
+	    br.close();
 	    throw new IOException(sb.toString());
 	}
 	br.close();
@@ -476,7 +482,10 @@ public abstract class AbstractContext implements IContext {
 	for (String name : json.keySet()) {
 	    String content = json.get(name);
 	    if (content != null) {
-		sb.append(save(name, content));
+		String result = save(name, content);
+		if (result != null) {
+		    sb.append(result);
+		}
 	    }
 	}
 	return sb.toString();
@@ -558,10 +567,13 @@ public abstract class AbstractContext implements IContext {
 	FileInputStream in = new FileInputStream(f);
 	byte[] buf = new byte[1024];
 	int len;
-	while ((len = in.read(buf)) >= 0) {
-	    out.write(buf, 0, len);
+	try {
+	    while ((len = in.read(buf)) >= 0) {
+		out.write(buf, 0, len);
+	    }
+	} finally {
+	    in.close();
 	}
-	in.close();
 	// The caller's stream is closed here as well.
 	out.close();
     }

@@ -3,10 +3,13 @@ package util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -289,14 +292,15 @@ public class TrivialContext extends AbstractContext {
 		connectStream(k, in, out, true);
 	}
 	public void connectStream(final String k, final InputStream in, final OutputStream out, final boolean convert){
-		// One reader thread per stream, copying in 1024-byte chunks. At end of input it closes
-		// both the input and the output.
+		// One reader thread per stream, copying UTF-8 text in chunks of up to 1024 chars. At end of
+		// input it closes both the input and the output.
 		new Thread(){
-			byte[] bytes = new byte[1024];
+			char[] chars = new char[1024];
+			Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
 			public void run(){
 				try {
 					for(;;){
-						int len = in.read(bytes);
+						int len = reader.read(chars);
 						if(len < 0) {
 							in.close();
 							if(out != null){
@@ -305,13 +309,13 @@ public class TrivialContext extends AbstractContext {
 							return;
 						}
 						// Each chunk becomes its own message packet.
-						String str = new String(bytes, 0, len);
+						String str = new String(chars, 0, len);
 						if(convert) str = str.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 						
 						System.out.print(str);
 				    	addMessage(k, str);
 				    	if(out != null){
-				    		out.write(bytes, 0, len);
+				    		out.write(new String(chars, 0, len).getBytes(StandardCharsets.UTF_8));
 				    		out.flush();
 				    	}
 				    	yield();
