@@ -27,7 +27,7 @@ import util.IContext;
 
 public class AuthFilter implements Filter {
 
-	private String konfig;
+	private String defaultConfig;
 	private String json;
 	private String documentBase;
 	private ServletContext scontext;
@@ -50,7 +50,7 @@ public class AuthFilter implements Filter {
 	@Override
 	public void init(FilterConfig fConfig) throws ServletException {
 		scontext = fConfig.getServletContext();
-		konfig = scontext.getInitParameter("config");
+		defaultConfig = scontext.getInitParameter("config");
 		json = scontext.getInitParameter("json");
 		documentBase = scontext.getInitParameter("documentBase");
 	}
@@ -66,7 +66,7 @@ public class AuthFilter implements Filter {
 
 	private IContext setContext(HttpServletRequest request) throws Exception {
 		String config = request.getParameter("wappen.config");
-		if (config == null) config = konfig;
+		if (config == null) config = defaultConfig;
 		IContext context = createContext(request, config, json, documentBase);
 		scontext.setAttribute("context", context);
 		scontext.setAttribute("index", 0);

@@ -28,13 +28,13 @@ public class Login extends HttpServlet {
 	private ServletContext scontext;
 
 	// コンテキスト生成に使う初期化パラメータ。
-	private String konfig;
+	private String defaultConfig;
 	private String json;
 	private String documentBase;
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		scontext = config.getServletContext();
-		konfig = scontext.getInitParameter("config");
+		defaultConfig = scontext.getInitParameter("config");
 		json = scontext.getInitParameter("json");
 		documentBase = scontext.getInitParameter("documentBase");
 	}
@@ -43,7 +43,7 @@ public class Login extends HttpServlet {
 	}
     private IContext setContext(HttpServletRequest request) throws Exception {
 		String config = request.getParameter("wappen.config");
-		if (config == null) config = konfig;
+		if (config == null) config = defaultConfig;
 		IContext context = AuthFilter.createContext(request, config, json, documentBase);
 		scontext.setAttribute("context", context);
 		scontext.setAttribute("index", 0);
@@ -98,17 +98,17 @@ public class Login extends HttpServlet {
         // doResponse
         if (url != null) {
 			// エンコードされた & と = を戻す。
-			String urlX = url.replace("%26", "&").replace("%3d", "=");
+			String redirectURL = url.replace("%26", "&").replace("%3d", "=");
 			if (referer != null) {
-				if (urlX.lastIndexOf('?') >= 0) 
-				    urlX += "&referer=" + URLEncoder.encode(referer, "UTF-8");
+				if (redirectURL.lastIndexOf('?') >= 0) 
+				    redirectURL += "&referer=" + URLEncoder.encode(referer, "UTF-8");
 				else
-					urlX += "?referer=" + URLEncoder.encode(referer, "UTF-8");
+					redirectURL += "?referer=" + URLEncoder.encode(referer, "UTF-8");
 			}
 			// このサーバか CheckURI が許可する Origin 以外へはリダイレクトしない。
 			try {
 				URI self = new URI(request.getRequestURL().toString());
-				URI target = self.resolve(new URI(urlX));
+				URI target = self.resolve(new URI(redirectURL));
 				if (!CheckURI.checkURI(target) && !(self.getScheme().equals(target.getScheme()) && self.getRawAuthority().equals(target.getRawAuthority()))) {
 					response.sendError(403, "url not allowed.");
 					return;
@@ -118,7 +118,7 @@ public class Login extends HttpServlet {
 				response.sendError(400, "invalid url.");
 				return;
 			}
-			response.sendRedirect(response.encodeRedirectURL(urlX));
+			response.sendRedirect(response.encodeRedirectURL(redirectURL));
 			return;
         }
         else {

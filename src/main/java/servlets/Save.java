@@ -61,19 +61,19 @@ public class Save extends HttpServlet {
 		}
 		// save を１つずつ処理。
 		int count = 0;
-		boolean flag = false;
+		boolean failed = false;
 		String ret = "";
 		for (String param : map.keySet()) {
 			count += 1;
 			String save = map.get(param);
-			String tmp = context.save(param, save);
-			if (tmp != null) {
-			    ret += tmp;
-			    flag = true;
+			String result = context.save(param, save);
+			if (result != null) {
+			    ret += result;
+			    failed = true;
 			}
 		}
 		PrintWriter out = response.getWriter();
-		if (!flag) out.printf("\"Compilation Succeeded %d.\"%n", count);
+		if (!failed) out.printf("\"Compilation Succeeded %d.\"%n", count);
 		else out.print(ret);
 		out.close();
 	}

@@ -385,10 +385,10 @@ public abstract class AbstractContext implements IContext {
 	dos.close();
 
 	BufferedReader br = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
-	String redirectURL = br.readLine();
+	String result = br.readLine();
 	// The server must answer "success" on its first line. Otherwise the remaining lines become the
 	// exception message.
-	if (!"success".equals(redirectURL)) {
+	if (!"success".equals(result)) {
 	    String line;
 	    StringBuilder sb = new StringBuilder();
 	    while ((line = br.readLine()) != null) {
@@ -480,9 +480,9 @@ public abstract class AbstractContext implements IContext {
 	final StringBuilder sb = new StringBuilder();
 	// Entries with a null value are skipped.
 	for (String name : json.keySet()) {
-	    String content = json.get(name);
-	    if (content != null) {
-		String result = save(name, content);
+	    String contents = json.get(name);
+	    if (contents != null) {
+		String result = save(name, contents);
 		if (result != null) {
 		    sb.append(result);
 		}

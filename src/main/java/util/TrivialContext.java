@@ -23,8 +23,8 @@ public class TrivialContext extends AbstractContext {
 	 * Reuses an existing buffer, so packets survive a second configure; it must exist before
 	 * loadContents runs.
 	 */
-	public void configure(HashMap<String, String> urlargv) throws IOException{
-		super.configure(urlargv);
+	public void configure(HashMap<String, String> map) throws IOException{
+		super.configure(map);
 		if(buf == null){
 			buf = new ContextBuffer();
 		}
@@ -229,17 +229,17 @@ public class TrivialContext extends AbstractContext {
 
 	// Connect disconnects from its own thread while reader threads send, so the list is copied on write.
 	protected List<IConnection> connections = new CopyOnWriteArrayList<IConnection>();
-	public synchronized void connect(IConnection out) {
-		connections.add(out);		
+	public synchronized void connect(IConnection conn) {
+		connections.add(conn);		
 	}
-	public void disconnect(IConnection out) {
-		connections.remove(out);
+	public void disconnect(IConnection conn) {
+		connections.remove(conn);
 	}
 
     
     public void addMessage(String k, String s){
-    	HashMap<String,Object> newPair = buf.newMessagePacket(k, s);
-    	addToBuf(newPair);
+    	HashMap<String,Object> packet = buf.newMessagePacket(k, s);
+    	addToBuf(packet);
     	// The file check runs after the message is buffered, so any watchDir status follows the
     	// line that caused it.
     	if(s.contains("\n")){
@@ -248,40 +248,40 @@ public class TrivialContext extends AbstractContext {
     }
  
     public void addStatus(String k, Object s){
-    	HashMap<String,Object> newPair = buf.newStatusPacket(k, s);
-    	addToBuf(newPair);
+    	HashMap<String,Object> packet = buf.newStatusPacket(k, s);
+    	addToBuf(packet);
     }
     /**
      * The packet is buffered before it is sent, and a connection whose send fails is skipped
      * without being removed.
      */
-    private void addToBuf(HashMap<String,Object> newPair) {
-    	buf.addPacket(newPair);
-    	sendPacket(newPair);
+    private void addToBuf(HashMap<String,Object> packet) {
+    	buf.addPacket(packet);
+    	sendPacket(packet);
 	}
-	private void sendPacket(HashMap<String, Object> newPair) {
-    	for(IConnection out: connections){
+	private void sendPacket(HashMap<String, Object> packet) {
+    	for(IConnection conn: connections){
     		try {
-				out.send(newPair);
+				conn.send(packet);
 			} catch (UnsupportedEncodingException e) {
 			} catch (IOException e) {
 			}
     	}
 	}
 	public HashMap<String, Object> getStatus() {
-		HashMap<String,Object> watched = checkWatchedDir();
-		if(watched != null && watched.size() > 0){
+		HashMap<String,Object> updated = checkWatchedDir();
+		if(updated != null && updated.size() > 0){
 			// This goes into the status map directly and adds no packet, but checkWatchedDir still
 			// records the mtimes, so a later notifyUpdatedFiles will not report these files again.
-			status.put("watchDir", watched);
+			status.put("watchDir", updated);
 		}
 		status.put("running", running);
 		return super.getStatus();
 	}
 	protected void notifyUpdatedFiles() {
-		HashMap<String,Object> watched = checkWatchedDir();
-		if(watched != null && watched.size() > 0){
-			addStatus("watchDir", watched);
+		HashMap<String,Object> updated = checkWatchedDir();
+		if(updated != null && updated.size() > 0){
+			addStatus("watchDir", updated);
 		}
 	}
 	
