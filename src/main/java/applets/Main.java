@@ -103,7 +103,7 @@ public class Main extends JApplet {
 
 			if (war != null) {
 				war = new URL(baseURL, war).toExternalForm();
-				if (war.endsWith(".war")) war = new StringBuilder("jar:").append(war).append("!/").toString();
+				if (war.endsWith(".war")) war = "jar:" + war + "!/";
 				startServer(war, config, json, start, target, eval, portN);
 			} else {
 				war = getParameter("wappen.dir");
@@ -143,7 +143,7 @@ public class Main extends JApplet {
 	public static void main(String[] args) throws IOException {
 		TypeUtil.convertHexDigit((byte)'0');
 		String dir = args[0];
-		if (dir.endsWith(".war")) dir = new StringBuilder("jar:").append(dir).append("!/").toString();
+		if (dir.endsWith(".war")) dir = "jar:" + dir + "!/";
 		int port = 0;
 		try {
 			port = Integer.parseInt(args[3]);
@@ -161,9 +161,7 @@ public class Main extends JApplet {
 			return;
 		}
 
-		@SuppressWarnings("unused")
-		SelectChannelConnector connector = null;
-		connector = new SelectChannelConnector();
+		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setPort(port);
 
 		server = new Server();
@@ -188,7 +186,7 @@ public class Main extends JApplet {
 
 		try {
 			server.start();
-			Connector currentConnector = (server.getConnectors())[0];
+			Connector currentConnector = server.getConnectors()[0];
 			port = currentConnector.getLocalPort();
 			String urlStr = String.format("http://127.0.0.1:%d/%s/", port, contextName);
 			if (eval != null) {

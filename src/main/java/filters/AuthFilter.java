@@ -39,7 +39,7 @@ public class AuthFilter implements Filter {
 			System.err.printf("AuthFilter#getContextInstance: %s%n", myClass);
 			Class<? extends IContext> c = Class.forName(myClass, false, AuthFilter.class.getClassLoader()).asSubclass(IContext.class);
 			Constructor<? extends IContext> cons = c.getConstructor();
-			context = (IContext)cons.newInstance();
+			context = cons.newInstance();
 			context.configure(env);
 		} else {
 			System.err.println("AuthFilter: context instantiation failure. (class==null)");
@@ -83,7 +83,7 @@ public class AuthFilter implements Filter {
 				URL configURL = new URL(new URL(requestURL), config);
 				Reader rd = new InputStreamReader(configURL.openStream(), "UTF-8");
 				try {
-					env = (HashMap<String,String>)JSON.decode(rd);
+					env = JSON.decode(rd);
 				} finally {
 					rd.close();
 				}
@@ -95,7 +95,7 @@ public class AuthFilter implements Filter {
 				e.printStackTrace();
 			}
 		} else if (jsonStr != null) {
-			env = (HashMap<String, String>)JSON.decode(jsonStr);
+			env = JSON.decode(jsonStr);
 		}
 		if (env == null) {
 			System.err.println("Usually, either config or json must be specified.");

@@ -27,8 +27,7 @@ public class Exec extends WebSocketServlet {
 	}
     // args を空白で区切ってプロセスを起動し、その入出力をWebSocketにつなぐ。
 	public WebSocket doWebSocketConnect(final HttpServletRequest request, String protocol) {
-		String myName = getServletName();
-		Connect.checkOrigin(request, myName);
+		Connect.checkOrigin(request, getServletName());
 		String args = request.getParameter("args");
 		String [] params = args.split("\\s+");
 		IContext context = (IContext) scontext.getAttribute("context");

@@ -159,7 +159,7 @@ public abstract class AbstractContext implements IContext {
 	if (content.get(path) == null) {
 	    File f = new File(baseDir, path);
 	    if (!isInsideBaseDir(f) || !f.exists()) {
-		throw new IOException(new StringBuilder("Invalid path: ").append(path).toString());
+		throw new IOException("Invalid path: " + path);
 	    }
 
 	    BufferedReader br = new BufferedReader(new FileReader(f));
@@ -197,8 +197,7 @@ public abstract class AbstractContext implements IContext {
 	    if ((f = downloadBinaryFileWithPath(path)) != null) {
 		// Each jar is followed by a path separator, e.g. "/w/a.jar:/w/b.jar:". A null result means
 		// the jar was already fetched from the same URL, so it is not appended again.
-		classpath = new StringBuilder(classpath).append(f.getCanonicalPath()).toString();
-		classpath = new StringBuilder(classpath).append(File.pathSeparator).toString();
+		classpath += f.getCanonicalPath() + File.pathSeparator;
 	    }
 	}
     }
@@ -210,7 +209,7 @@ public abstract class AbstractContext implements IContext {
 	int pos;
 
 	// "local@remote" maps a remote path to a different local path
-	if ((pos = path.indexOf((int) '@')) < 0) {
+	if ((pos = path.indexOf('@')) < 0) {
 	    rPath = path;
 	    lPath = path;
 	} else {
@@ -228,7 +227,7 @@ public abstract class AbstractContext implements IContext {
 	}
 	File f = new File(baseDir, lPath);
 	if (!isInsideBaseDir(f)) {
-	    throw new IOException(new StringBuilder("Invalid path: ").append(lPath).toString());
+	    throw new IOException("Invalid path: " + lPath);
 	}
 	f.getParentFile().mkdirs();
 	downloadBinaryFile(url, f);
@@ -253,7 +252,7 @@ public abstract class AbstractContext implements IContext {
 	}
 
 	InputStream uin = url.openStream();
-	File ftmp = new File(new StringBuilder(f.getCanonicalPath()).append(".tmp").toString());
+	File ftmp = new File(f.getCanonicalPath() + ".tmp");
 	FileOutputStream fout = new FileOutputStream(ftmp);
 
 	byte[] buf = new byte[1024];
@@ -279,7 +278,7 @@ public abstract class AbstractContext implements IContext {
 	int pos;
 
 	// "local@remote" maps a remote path to a different local path
-	if ((pos = path.indexOf((int) '@')) < 0) {
+	if ((pos = path.indexOf('@')) < 0) {
 	    rPath = path;
 	    lPath = path;
 	} else {
@@ -294,7 +293,7 @@ public abstract class AbstractContext implements IContext {
 	}
 	File f = new File(baseDir, lPath);
 	if (!isInsideBaseDir(f)) {
-	    throw new IOException(new StringBuilder("Invalid path: ").append(lPath).toString());
+	    throw new IOException("Invalid path: " + lPath);
 	}
 	f.getParentFile().mkdirs();
 	downloadTextFile(url, f);
@@ -318,7 +317,7 @@ public abstract class AbstractContext implements IContext {
 	// No charset is given, so the remote text is read with the platform default. Every line end is
 	// written as '\n'.
 	BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-	File ftmp = new File(new StringBuilder(f.getCanonicalPath()).append(".tmp").toString());
+	File ftmp = new File(f.getCanonicalPath() + ".tmp");
 
 	FileWriter fw = new FileWriter(ftmp);
 	String line;
@@ -347,8 +346,7 @@ public abstract class AbstractContext implements IContext {
     }
 
     protected String findJavaExecutable() {
-	String home;
-	home = System.getProperty("java.home");
+	String home = System.getProperty("java.home");
 	// Both layouts are tried: java.home may point at a JRE or at a JDK root containing "jre". If
 	// nothing is found, "java" is returned and looked up on the PATH.
 	String[] candidates = { "bin/java", "bin/java.exe", "jre/bin/java", "jre/bin/java.exe" };
@@ -356,8 +354,7 @@ public abstract class AbstractContext implements IContext {
 	    File f = new File(home, can);
 	    if (f.exists()) {
 		try {
-		    String path = f.getCanonicalPath();
-		    return path;
+		    return f.getCanonicalPath();
 		} catch (IOException e) {
 		}
 	    }
@@ -442,7 +439,7 @@ public abstract class AbstractContext implements IContext {
     protected File saveContents(final String path, final String contents) throws IOException {
 	File f = new File(this.baseDir, path);
 	if (!isInsideBaseDir(f)) {
-	    throw new IOException(new StringBuilder("Invalid path: ").append(path).toString());
+	    throw new IOException("Invalid path: " + path);
 	}
 	// The cache is updated before the file is written, so the cache holds the new text even if the
 	// write fails.
@@ -562,7 +559,7 @@ public abstract class AbstractContext implements IContext {
     public void view(final String path, final OutputStream out) throws IOException {
 	File f = new File(baseDir, path);
 	if (!isInsideBaseDir(f)) {
-	    throw new IOException(new StringBuilder("Invalid path: ").append(path).toString());
+	    throw new IOException("Invalid path: " + path);
 	}
 	FileInputStream in = new FileInputStream(f);
 	byte[] buf = new byte[1024];
