@@ -47,7 +47,7 @@ public class Configure extends HttpServlet {
 		String expr = request.getParameter("json");
 		if (config == null && expr == null) {
 			System.err.println("Configure: Either config or json must be specified.");
-			response.sendError(400);
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		String referer = request.getParameter("referer");
@@ -123,7 +123,7 @@ public class Configure extends HttpServlet {
 			}
 			catch (IOException ex) {
 				ex.printStackTrace();
-				response.sendError(403, ex.getMessage());
+				response.sendError(HttpServletResponse.SC_FORBIDDEN, ex.getMessage());
 				out.close();
 				return;
 			}

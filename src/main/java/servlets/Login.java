@@ -70,7 +70,7 @@ public class Login extends HttpServlet {
         		context = setContext(request);
         	}
         	catch (Exception ex) {
-        		response.sendError(500, ex.getMessage());
+        		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
         		return;
         	}
         }
@@ -89,7 +89,7 @@ public class Login extends HttpServlet {
                 }
                 if (!success) {
                 	System.err.println("Invalid Login/Password");
-            		response.sendError(403, "Invalid Login/Password");
+            		response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid Login/Password");
             		return; 
                 }
             	scontext.setAttribute("account", account);
@@ -110,12 +110,12 @@ public class Login extends HttpServlet {
 				URI self = new URI(request.getRequestURL().toString());
 				URI target = self.resolve(new URI(redirectURL));
 				if (!CheckURI.checkURI(target) && !(self.getScheme().equals(target.getScheme()) && self.getRawAuthority().equals(target.getRawAuthority()))) {
-					response.sendError(403, "url not allowed.");
+					response.sendError(HttpServletResponse.SC_FORBIDDEN, "url not allowed.");
 					return;
 				}
 			}
 			catch (URISyntaxException ex) {
-				response.sendError(400, "invalid url.");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid url.");
 				return;
 			}
 			response.sendRedirect(response.encodeRedirectURL(redirectURL));

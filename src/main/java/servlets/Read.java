@@ -72,7 +72,7 @@ public class Read extends HttpServlet {
 				commandRead(force, reset, index, length, response, context);
 			}
 			catch (Exception ex) {
-				response.sendError(400, "<span style='color:red'>Bad Index.</span>");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "<span style='color:red'>Bad Index.</span>");
 			}
 		}
 		else {
@@ -84,7 +84,7 @@ public class Read extends HttpServlet {
 				serial = Integer.parseInt(pSerial);
 			}
 			catch (Exception ex) {
-				response.sendError(400, "<span style='color:red'>Bad Parameter.</span>");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "<span style='color:red'>Bad Parameter.</span>");
 				return;
 			}
 			try {
@@ -101,7 +101,7 @@ public class Read extends HttpServlet {
 				commandReceive(force, reset, serial, num, response, context);
 			}
 			catch (Exception ex) {
-				response.sendError(400, "<span style='color:red'>Bad Parameter.</span>");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "<span style='color:red'>Bad Parameter.</span>");
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public class Save extends HttpServlet {
 		if (referer == null) {
 			String message = "referer null not allowed.";
 			System.err.println(message);
-			response.sendError(403, message);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, message);
 			return false;
 		}
 		try {
@@ -99,12 +99,12 @@ public class Save extends HttpServlet {
 			else {
 				String message = String.format("referer %s not allowed.", referer);
 				System.err.println(message);
-				response.sendError(403, message);
+				response.sendError(HttpServletResponse.SC_FORBIDDEN, message);
 				return false;
 			}
 		}
 		catch (URISyntaxException ex) {
-			response.sendError(500, "impossible.");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "impossible.");
 			return false;
 		}
 	}

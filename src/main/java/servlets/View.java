@@ -27,7 +27,7 @@ public class View extends HttpServlet {
 		String path = request.getParameter("path");
 		if (path == null || !safePath(path)) {
 			System.err.printf("Invalid path %s%n", path);
-			response.sendError(403, "Invalid path");
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid path");
 			return;
 		}
 		FileNameMap fileNameMap = URLConnection.getFileNameMap();

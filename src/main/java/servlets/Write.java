@@ -70,7 +70,7 @@ public class Write extends HttpServlet {
 	        response.setHeader("Cache-Control", "no-cache");
 	        response.setHeader("Pragma", "no-cache");
 	        ex.printStackTrace();
-		    response.sendError(500, "<span style='color:red'>Null Pointer Exception.</span>");
+		    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "<span style='color:red'>Null Pointer Exception.</span>");
 		}
 		finally {
 			out.close();
