@@ -45,14 +45,6 @@ public class ContextBuffer {
 		return new ArrayList<HashMap<String, Object>>(packets.subList(begin, end));
 	}
 
-	public ArrayList<HashMap<String, Object>> toJSONArrayWithIndex(int index, int length) {
-		return toJSONArray(index, length);
-	}
-
-	public void waitForInput(int index) {
-		waitForPacket(index);
-	}
-
 	// Blocks until the packet at this position exists.
 	public synchronized void waitForPacket(int index) {
 		try {

@@ -159,22 +159,22 @@ public class TrivialContext extends AbstractContext {
 	
 	public ArrayList<HashMap<String, Object>> read(int index, int length)
 			throws IOException {
-		ArrayList<HashMap<String,Object>> ret = buf.toJSONArrayWithIndex(index, length);	
+		ArrayList<HashMap<String,Object>> ret = buf.toJSONArray(index, length);	
 		// notifyUpdatedFiles may append a watchDir status packet to the buffer, so the buffer is
 		// read again to include it.
 		if(shouldCheckWatchedDir(ret)){
 			notifyUpdatedFiles();
-			ret = buf.toJSONArrayWithIndex(index, length);
+			ret = buf.toJSONArray(index, length);
 		}	
 		return ret;
 	}
 
 
 	public ArrayList<HashMap<String, Object>> read(int index) throws IOException {
-		ArrayList<HashMap<String,Object>> ret = buf.toJSONArrayWithIndex(index, -1);
+		ArrayList<HashMap<String,Object>> ret = buf.toJSONArray(index, -1);
 		if(shouldCheckWatchedDir(ret)){
 			notifyUpdatedFiles();
-			ret = buf.toJSONArrayWithIndex(index, -1);
+			ret = buf.toJSONArray(index, -1);
 		}
 		return ret;		
 	}
@@ -214,7 +214,7 @@ public class TrivialContext extends AbstractContext {
 	}
 
 	public boolean waitForRead(int index) throws IOException {
-		buf.waitForInput(index);
+		buf.waitForPacket(index);
 		return true;
 	}
 
